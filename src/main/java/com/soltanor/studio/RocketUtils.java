@@ -73,8 +73,8 @@ public class RocketUtils {
 
 	public static String getCPNameFromReferer(Activity activity) 
 	{
-		SharedPreferences myPrefs = activity.getSharedPreferences("PREFS_NAME_POKER", 0);
-		return myPrefs.getString("cp", "");
+		SharedPreferences myPrefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+		return myPrefs.getString("referrerString", "");
 	}
 
 	public static String getAccountName(Activity activity)
