@@ -30,7 +30,8 @@ public class EngineExample
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Thread post : Thread.getAllStackTraces().keySet())
 		{
-			if (!before.contains(post)) post.join(30000);
+			// the receiver posts on a plain new thread of its own: let it finish
+			if (!before.contains(post) && post.getName().startsWith("Thread-")) post.join(30000);
 		}
 		String game = activity.getPackageName();
 		System.out.println("getReferer: " + RocketReferralReceiver.getReferer(activity));
