@@ -77,6 +77,7 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 					if (status == 200) {
 						EntityUtils.toString(response.getEntity());
 					}
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 				}
 			}

@@ -13,7 +13,6 @@ import android.util.Log;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.util.UUID;
 
 public class RocketUtils {
 	private static String	GOOGLE_ACCOUNT_TYPE		= "com.google";
@@ -33,9 +32,8 @@ public class RocketUtils {
 	{
 		String fileName = "raw/cp";
 		if (cpFileName != null && !cpFileName.equals("")) fileName = cpFileName;
-		try
+		try (InputStream is = activity.getAssets().open(fileName))
 		{
-			InputStream is = activity.getAssets().open(fileName);
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
@@ -54,9 +52,8 @@ public class RocketUtils {
 	{
 		String fileName = "raw/cp";
 		if (cpFileName != null && !cpFileName.equals("")) fileName = cpFileName;
-		try
+		try (InputStream is = context.getAssets().open(fileName))
 		{
-			InputStream is = context.getAssets().open(fileName);
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
@@ -129,7 +126,7 @@ public class RocketUtils {
 		{
 
 		}
-		return UUID.randomUUID().toString();
+		return RocketReferralReceiver.id(context);
 	}
 
 	public static PackageInfo getPackageInfo(Context context, String packagename)

@@ -62,7 +62,9 @@ public class PluginTest
 			assertEquals("utm_source=x", post.getString("referrer"));
 			assertEquals(prefs.getString("client_id", null), post.getString("client_id"));
 			assertEquals(post.getString("client_id"), RocketReferralReceiver.getDeviceID(activity));
+			shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 			broadcast(" ");
+			assertEquals(prefs.getString("client_id", null), new JSONObject(posts.poll(30, TimeUnit.SECONDS)).getString("client_id"));
 			assertEquals("utm_source=x", prefs.getString("referrerString", null));
 			assertEquals("utm_source=x", RocketReferralReceiver.getReferer(activity));
 			assertEquals("utm_source=x", RocketUtils.getCPNameFromReferer(activity));
