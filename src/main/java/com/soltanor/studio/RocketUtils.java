@@ -37,8 +37,7 @@ public class RocketUtils {
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
-			String text = new String(buffer);
-			return text;
+			return new String(buffer);
 		}
 		catch (Exception e)
 		{
@@ -57,8 +56,7 @@ public class RocketUtils {
 			int size = is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
-			String text = new String(buffer);
-			return text;
+			return new String(buffer);
 		}
 		catch (Exception e)
 		{
@@ -133,8 +131,7 @@ public class RocketUtils {
 	{
 		try
 		{
-			PackageInfo p = context.getPackageManager().getPackageInfo(packagename, 0);
-			return p;
+			return context.getPackageManager().getPackageInfo(packagename, 0);
 		}
 		catch (Exception e)
 		{
