@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -28,7 +29,7 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 		try
 		{
 			String referer = intent.getExtras().getString("referrer");
-			SharedPreferences myPrefs = context.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+			SharedPreferences myPrefs = context.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
 			if(!isBlank(referer))
 			{
 				myPrefs.edit().putString("referrerString", referer).commit();
@@ -74,7 +75,7 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 					
 					HttpResponse response = client.execute(httppost);
 					int status = (response == null) ? 0 : response.getStatusLine().getStatusCode();
-					if (status == 200) {
+					if (status == HttpStatus.SC_OK) {
 						EntityUtils.toString(response.getEntity());
 					}
 					client.getConnectionManager().shutdown();
@@ -92,13 +93,13 @@ public class RocketReferralReceiver extends BroadcastReceiver {
 	
 	public static String getReferer(Activity activity)
 	{
-		SharedPreferences myPrefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+		SharedPreferences myPrefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
 		return myPrefs.getString("referrerString", "others");
 	}
 	
 	public static String getDeviceID(Activity activity)
 	{
-		SharedPreferences myPrefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+		SharedPreferences myPrefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
 		String deviceId = myPrefs.getString("client_id", "");
 		if(deviceId == null || deviceId.isEmpty())
 		{

@@ -68,7 +68,7 @@ public class RocketUtils {
 
 	public static String getCPNameFromReferer(Activity activity) 
 	{
-		SharedPreferences myPrefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+		SharedPreferences myPrefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
 		return myPrefs.getString("referrerString", "");
 	}
 
