@@ -57,7 +57,7 @@ public class PluginTest
 			assertEquals("others", RocketReferralReceiver.getReferer(activity));
 			assertEquals("", RocketUtils.getCPNameFromReferer(activity));
 			broadcast("utm_source=x");
-			SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("PREFS_NAME_ROCKET", Context.MODE_PRIVATE);
 			JSONObject post = new JSONObject(posts.poll(30, TimeUnit.SECONDS));
 			assertEquals("utm_source=x", post.getString("referrer"));
 			assertEquals(prefs.getString("client_id", null), post.getString("client_id"));
